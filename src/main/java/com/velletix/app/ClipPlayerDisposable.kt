@@ -1,0 +1,14 @@
+package com.velletix.app
+
+import android.widget.VideoView
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+private class ClipPlayerDisposable(
+    private val videoViewDelegate: MutableState<VideoView?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Does nothing if the VideoView was never created.
+        videoViewDelegate.value?.stopPlayback()
+    }
+}
