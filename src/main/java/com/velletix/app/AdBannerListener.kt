@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * Shares the retry counter through a Ref, so every failure report for this banner sees the same
  * count.
  */
-private class AdBannerListener(
+internal class AdBannerListener(
     private val adView: AdView,
     private val retryCount: Ref.IntRef,
     private val request: AdRequest,

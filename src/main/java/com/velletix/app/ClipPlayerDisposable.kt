@@ -4,7 +4,7 @@ import android.widget.VideoView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class ClipPlayerDisposable(
+internal class ClipPlayerDisposable(
     private val videoViewDelegate: MutableState<VideoView?>,
 ) : DisposableEffectResult {
     override fun dispose() {

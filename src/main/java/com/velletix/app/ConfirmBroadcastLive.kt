@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Shows a checking notice first, then replaces it with the live message or an error once the
  * YouTube check finishes.
  */
-private suspend fun confirmBroadcastLive(
+internal suspend fun confirmBroadcastLive(
   accessToken: String,
   notice: MutableState<String>,
   broadcast: YouTubeBroadcast,
@@ -21,7 +21,7 @@ private suspend fun confirmBroadcastLive(
   notice.value = "Video connected · confirming YouTube can see the stream…"
   try {
     // Runs the network check on the IO dispatcher so the UI thread never blocks on it.
-    withContext(Dispatchers.IO) { verifyBroadcast(accessToken, broadcast) }
+    withContext(Dispatchers.IO) { waitForBroadcastLive(accessToken, broadcast) }
     notice.value = if (gameMode.value == GameMode.FULL_VIEW)
       "LIVE on YouTube · full camera view is streaming with motion tracking off." else "LIVE on YouTube · reframed camera output is streaming."
   } catch (e: Exception) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class CornerDragHandler(
+internal class CornerDragHandler(
     private val index: Int,
     private val widthPx: Float,
     private val heightPx: Float,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads the quality once, so later changes don't affect this broadcast.
  */
-private suspend fun createBroadcastInBackground(
+internal suspend fun createBroadcastInBackground(
   accessToken: String,
   videoQuality: MutableState<String>,
 ): YouTubeBroadcast = YouTubeLiveApi.createBroadcast(accessToken, videoQuality.value)

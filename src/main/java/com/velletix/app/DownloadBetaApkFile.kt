@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Passes the release, arm64 flag and target directory through unchanged.
  */
-private suspend fun downloadBetaApkFile(
+internal suspend fun downloadBetaApkFile(
   latest: BetaUpdate,
   arm64: Boolean,
   downloadDirectory: File,

@@ -99,9 +99,9 @@ class EmbeddedRtmpServer(context: Context) {
         val streamingUrl = "rtmp://$ipAddress:1935/$streamKey"
         return LocalRtmpEndpoints(
             publishUrl = streamingUrl,
-            operatorUrl = streamingUrl,
-            wifiIp = ipAddress,
-            streamKey = streamKey,
+            viewerUrl = streamingUrl,
+            ipAddress = ipAddress,
+            streamPath = streamKey,
         )
     }
 

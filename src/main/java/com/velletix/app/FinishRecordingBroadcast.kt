@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun finishRecordingBroadcast(
+internal suspend fun finishRecordingBroadcast(
   token: String,
   broadcastId: String,
   notice: MutableState<String>,

@@ -4,7 +4,7 @@ import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.DisposableEffectResult
 
-private class KeepScreenOnDisposable(
+internal class KeepScreenOnDisposable(
   private val activity: ComponentActivity,
 ) : DisposableEffectResult {
   override fun dispose() {

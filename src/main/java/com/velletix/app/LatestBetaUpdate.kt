@@ -3,4 +3,4 @@ package com.velletix.app
 /**
  * Any exception from fetchBetaUpdate reaches the caller unchanged.
  */
-private suspend fun latestBetaUpdate(): BetaUpdate = fetchBetaUpdate()
+internal suspend fun latestBetaUpdate(): BetaUpdate = fetchBetaUpdate()

@@ -2,7 +2,7 @@ package com.velletix.app
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class LiveSessionDisposable(
+internal class LiveSessionDisposable(
   private val liveSession: LiveStreamingSession,
 ) : DisposableEffectResult {
   /**

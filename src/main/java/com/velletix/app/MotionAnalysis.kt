@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * Holds the analysis summary, a preview frame and the framing plan together.
  */
-private data class MotionAnalysis(val summary: String, val preview: Bitmap, val framingPlan: List<FramingSample>)
+internal data class MotionAnalysis(val summary: String, val preview: Bitmap, val framingPlan: List<FramingSample>)

@@ -2,7 +2,7 @@ package com.velletix.app
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RemoteControlServerDisposable(
+internal class RemoteControlServerDisposable(
   private val remoteControlServer: LocalRemoteControlServer,
 ) : DisposableEffectResult {
   /**

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
-private suspend fun runMotionCheck(
+internal suspend fun runMotionCheck(
     context: Context,
     clip: GameClip,
     gameMode: MutableState<GameMode>,

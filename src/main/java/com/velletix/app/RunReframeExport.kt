@@ -3,7 +3,7 @@ package com.velletix.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun runReframeExport(
+internal suspend fun runReframeExport(
     context: Context,
     clip: GameClip,
     plan: List<FramingSample>,

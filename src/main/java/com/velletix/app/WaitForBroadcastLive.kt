@@ -1,6 +1,6 @@
 package com.velletix.app
 
-private suspend fun waitForBroadcastLive(accessToken: String, broadcast: YouTubeBroadcast) {
+internal suspend fun waitForBroadcastLive(accessToken: String, broadcast: YouTubeBroadcast) {
     // The stream must be active before the broadcast can go live.
     YouTubeLiveApi.waitUntilStreamActive(accessToken, broadcast.streamId)
     YouTubeLiveApi.transition(accessToken, broadcast.id, "live")

@@ -1,0 +1,3 @@
+package com.velletix.app
+
+internal suspend fun fetchBetaUpdate(): BetaUpdate = TODO()
