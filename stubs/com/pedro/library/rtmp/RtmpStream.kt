@@ -17,7 +17,7 @@ import java.net.URI
 
 class RtmpStream(
     context: Context,
-    private val connectChecker: ConnectChecker,
+    val connectChecker: ConnectChecker,
     val videoSource: CameraXSource,
     val audioSource: AudioSource,
 ) {

@@ -8,7 +8,8 @@ import java.time.temporal.ChronoUnit
 import org.json.JSONObject
 
 object YouTubeLiveApi {
-    private const val BASE = "https://www.googleapis.com/youtube/v3"
+    // The goosecam.youtube.api setting points runs and tests at a local stand-in.
+    private val BASE = System.getProperty("goosecam.youtube.api") ?: "https://www.googleapis.com/youtube/v3"
 
     fun createBroadcast(accessToken: String, quality: String): YouTubeBroadcast {
         // Any value other than "720p", including null-like or unknown strings, falls back to
