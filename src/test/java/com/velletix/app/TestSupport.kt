@@ -70,3 +70,16 @@ fun lumaFrame(bright: FloatArray?, background: Int = 20): Image = object : Image
         override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
     })
 }
+
+/** One HTTP exchange: the status code and the body, error bodies included. */
+fun http(url: String, body: String? = null): Pair<Int, String> {
+    val connection = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+    if (body != null) {
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body.toByteArray()) }
+    }
+    val code = connection.responseCode
+    val stream = if (code < 400) connection.inputStream else connection.errorStream
+    return code to (stream?.bufferedReader()?.use { it.readText() } ?: "")
+}
