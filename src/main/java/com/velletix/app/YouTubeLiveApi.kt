@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 object YouTubeLiveApi {
     // The goosecam.youtube.api setting points runs and tests at a local stand-in.
-    private val BASE = System.getProperty("goosecam.youtube.api") ?: "https://www.googleapis.com/youtube/v3"
+    private val BASE: String get() = System.getProperty("goosecam.youtube.api") ?: "https://www.googleapis.com/youtube/v3"
 
     fun createBroadcast(accessToken: String, quality: String): YouTubeBroadcast {
         // Any value other than "720p", including null-like or unknown strings, falls back to
