@@ -8,6 +8,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.security.Security
+import standin.keystore.AndroidKeyStoreProvider
 
 /**
  * The app's start on its host: launches MainActivity under Robolectric with the stand-ins and
@@ -21,6 +23,9 @@ class Start {
 
     @Test
     fun start() {
+        // As the device's platform and package installer would: the keystore, and where the native server lies.
+        Security.addProvider(AndroidKeyStoreProvider())
+        System.getProperty("goosecam.nativeLibraryDir")?.let { compose.activity.applicationInfo.nativeLibraryDir = it }
         compose.waitForIdle()
         println("GOOSE CAM first screen:")
         compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
