@@ -302,7 +302,8 @@ fun GooseCamApp() {
                 TextButton(onClick = { if (recording) session.stopRecording() else if (!startRecordingNow()) notice.value = "Recording could not start." }) {
                     Text(if (recording) "STOP RECORDING" else "RECORD", color = Color.White)
                 }
-                TextButton(onClick = {
+                // While YouTube is live, its own control ends the broadcast.
+                TextButton(enabled = currentYouTubeBroadcast.value == null, onClick = {
                     val url = PublishUrlStore.read(prefs)
                     when {
                         live -> stopLiveNow()
@@ -312,7 +313,7 @@ fun GooseCamApp() {
                             live = session.startLive(url, "RTMP")
                         }
                     }
-                }) { Text(if (live && currentYouTubeBroadcast.value == null) "END LIVE" else "GO LIVE", color = Color.White) }
+                }) { Text(if (live) "END LIVE" else "GO LIVE", color = Color.White) }
                 TextButton(onClick = ::toggleYouTubeLive) {
                     Text(if (currentYouTubeBroadcast.value != null) "END YOUTUBE LIVE" else "YOUTUBE LIVE", color = Color.White)
                 }

@@ -1,7 +1,5 @@
 package com.velletix.app
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,9 +31,7 @@ class AdsTest {
     private fun banner(): AdView {
         compose.waitUntil(5_000) { compose.activity.adsReady }
         compose.waitForIdle()
-        fun find(view: View): AdView? = view as? AdView
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(compose.activity.window.decorView)!!
+        return compose.activity.window.decorView.descendants().filterIsInstance<AdView>().first()
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.velletix.app
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -55,18 +54,14 @@ class BetaUpdateTest {
 
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private val updates get() = File(compose.activity.cacheDir, "updates").listFiles().orEmpty().toList()
 
     @Test
     fun aNewerBetaIsCheckedAndHandedToTheInstaller() {
         publish(2, ::sha256)
-        waitForText("Sharper tracking")
+        compose.waitForText("Sharper tracking")
         compose.onNodeWithText("DOWNLOAD AND INSTALL").performClick()
-        waitForText("Beta 1.2-beta downloaded · confirm the install.")
+        compose.waitForText("Beta 1.2-beta downloaded · confirm the install.")
         val install = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
@@ -77,15 +72,15 @@ class BetaUpdateTest {
     @Test
     fun aFileWhoseHashDiffersIsRefusedAndRemoved() {
         publish(2) { "0".repeat(64) }
-        waitForText("Sharper tracking")
+        compose.waitForText("Sharper tracking")
         compose.onNodeWithText("DOWNLOAD AND INSTALL").performClick()
-        waitForText("Update download failed: The downloaded update failed its SHA-256 check.")
+        compose.waitForText("Update download failed: The downloaded update failed its SHA-256 check.")
         assertEquals(emptyList<File>(), updates)
     }
 
     @Test
     fun theInstalledVersionIsReportedCurrent() {
         publish(1, ::sha256)
-        waitForText("GOOSE CAM is up to date.")
+        compose.waitForText("GOOSE CAM is up to date.")
     }
 }

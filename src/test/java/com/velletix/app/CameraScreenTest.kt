@@ -26,10 +26,6 @@ class CameraScreenTest {
 
     private val prefs get() = compose.activity.getSharedPreferences("goose_cam", Context.MODE_PRIVATE)
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun keepsScreenOn() = compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
 
     @Test
@@ -38,7 +34,7 @@ class CameraScreenTest {
         compose.waitForIdle()
         assertTrue(keepsScreenOn())
         compose.onNodeWithText("STOP RECORDING").performClick()
-        waitForText("Game saved: GooseCam_")
+        compose.waitForText("Game saved: GooseCam_")
         assertFalse(keepsScreenOn())
         val files = gameLibraryFolder(compose.activity).listFiles().orEmpty()
         assertEquals(1, files.size)
@@ -57,10 +53,10 @@ class CameraScreenTest {
             assertEquals(url, PublishUrlStore.read(prefs))
 
             compose.onNodeWithText("GO LIVE").performClick()
-            waitForText("Stream connected · live reframe is flowing")
+            compose.waitForText("Stream connected · live reframe is flowing")
             assertTrue(keepsScreenOn())
             compose.onNodeWithText("END LIVE").performClick()
-            waitForText("RTMP stream stopped")
+            compose.waitForText("RTMP stream stopped")
         }
     }
 
@@ -69,13 +65,13 @@ class CameraScreenTest {
         val port = ServerSocket(0).use { it.localPort }
         PublishUrlStore.save(prefs, "rtmp://127.0.0.1:$port/live/key")
         compose.onNodeWithText("GO LIVE").performClick()
-        waitForText("RTMP connection failed:")
+        compose.waitForText("RTMP connection failed:")
     }
 
     @Test
     fun withNoSavedUrlLiveDoesNotStart() {
         compose.onNodeWithText("GO LIVE").performClick()
-        waitForText("Set your RTMP/RTMPS publish URL in SETTINGS first.")
+        compose.waitForText("Set your RTMP/RTMPS publish URL in SETTINGS first.")
         compose.onNodeWithText("END LIVE").assertDoesNotExist()
         assertFalse(keepsScreenOn())
     }

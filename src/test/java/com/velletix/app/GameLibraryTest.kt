@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -87,9 +85,7 @@ class GameLibraryTest {
         openLibrary()
         compose.onNodeWithText("PLAY").performClick()
         compose.waitForIdle()
-        fun find(view: View): VideoView? = view as? VideoView
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        val player = find(compose.activity.window.decorView)!!
+        val player = compose.activity.window.decorView.descendants().filterIsInstance<VideoView>().first()
         val positions = listOf("+5s", "+5s", "+5s", "−5s", "−5s", "−5s").map {
             compose.onNodeWithText(it).performClick()
             player.currentPosition

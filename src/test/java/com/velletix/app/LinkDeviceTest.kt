@@ -1,8 +1,6 @@
 package com.velletix.app
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -48,8 +46,6 @@ class LinkDeviceTest {
     @Test
     fun withNoWifiLinkDeviceSaysToConnect() {
         compose.onNodeWithText("LINK", substring = true).performClick()
-        compose.waitUntil(10_000) {
-            compose.onAllNodesWithText("Connect the phone to Wi-Fi or start its hotspot, then try again.").fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.waitForText("Connect the phone to Wi-Fi or start its hotspot, then try again.")
     }
 }

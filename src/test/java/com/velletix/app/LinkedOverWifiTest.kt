@@ -3,7 +3,6 @@ package com.velletix.app
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -32,7 +31,7 @@ class LinkedOverWifiTest {
     fun thePairedPageDrivesTheCamera() {
         compose.activity.applicationInfo.nativeLibraryDir = File("stubs/mediamtx").absolutePath
         compose.onNodeWithText("LINK", substring = true).performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("http://10.77.0.1:8765/?token=", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("http://10.77.0.1:8765/?token=")
         val link = compose.onNodeWithText("http://10.77.0.1:8765/?token=", substring = true).fetchSemanticsNode()
             .config[SemanticsProperties.Text].first().text
         val commands = link.replace("/?", "/api/command?")

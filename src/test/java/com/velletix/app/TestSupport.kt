@@ -6,6 +6,9 @@ import android.media.Image
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.children
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.pedro.library.view.OpenGlView
 import java.nio.ByteBuffer
@@ -41,12 +44,16 @@ fun <T> awaitOnMain(timeoutMs: Long = 20_000, block: suspend () -> T): T {
     return result.getCompleted()
 }
 
-/** The session behind the preview, reached through the stand-in stream it previews with. */
-fun sessionOf(root: View): LiveStreamingSession {
-    fun find(view: View): OpenGlView? = view as? OpenGlView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-    return checkNotNull(find(root)?.stream).connectChecker as LiveStreamingSession
+/** Waits until some text on screen contains [text]. */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) = waitUntil(timeoutMs) {
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 }
+
+/** Every view in the tree under this one, itself first. */
+fun View.descendants(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.descendants() } ?: emptySequence())
+
+/** The session behind the preview, reached through the stand-in stream it previews with. */
+fun sessionOf(root: View) = root.descendants().filterIsInstance<OpenGlView>().first().stream!!.connectChecker as LiveStreamingSession
 
 /** A 640×360 camera frame whose luma is [background] but for the [bright] rectangle, in fractions. */
 fun lumaFrame(bright: FloatArray?, background: Int = 20): Image = object : Image() {

@@ -1,7 +1,6 @@
 package com.velletix.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -34,31 +33,27 @@ class YouTubeLiveTest {
         compose.onNodeWithText("YOUTUBE LIVE").performClick()
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun goingLiveEndsLiveOnYouTubeAndStoppingCompletesTheBroadcast() {
         goLiveWith("channel-token")
-        waitForText("LIVE on YouTube · reframed camera output is streaming.")
+        compose.waitForText("LIVE on YouTube · reframed camera output is streaming.")
         compose.onNodeWithText("END YOUTUBE LIVE").performClick()
         compose.waitUntil(10_000) { youtube.broadcastStatuses.values.toList() == listOf("complete") }
-        waitForText("YOUTUBE LIVE")
+        compose.waitForText("YOUTUBE LIVE")
     }
 
     @Test
     fun aRejectedTokenClearsTheConnectionAndAsksToConnectAgain() {
         goLiveWith("revoked-token")
-        waitForText("YouTube access has expired. Tap YOUTUBE LIVE to connect again.")
+        compose.waitForText("YouTube access has expired. Tap YOUTUBE LIVE to connect again.")
         goLiveWith("channel-token")
-        waitForText("LIVE on YouTube")
+        compose.waitForText("LIVE on YouTube")
     }
 
     @Test
     fun aStreamThatReportsAnErrorDoesNotGoLive() {
         youtube.ingestStatus = "error"
         goLiveWith("channel-token")
-        waitForText("YouTube did not go live: YouTube rejected the incoming stream.")
+        compose.waitForText("YouTube did not go live: YouTube rejected the incoming stream.")
     }
 }
