@@ -1,9 +1,13 @@
 // Stand-in for RootEncoder's RTMP stream. The encoder and the RTMP protocol are a device and a
 // renderer that are not rebuilt here: it keeps the prepare, preview, stream and record flags, opens
-// a plain TCP connection to the URL's host and port, and creates the recording file.
+// a plain TCP connection to the URL's host and port, and creates the recording file. As the real
+// library reports the outcome only after its handshake, the outcome is posted to the main looper,
+// so it always follows what the caller of startStream does next.
 package com.pedro.library.rtmp
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.pedro.common.ConnectChecker
 import com.pedro.encoder.input.gl.GlStreamInterface
 import com.pedro.encoder.input.sources.audio.AudioSource
@@ -31,6 +35,7 @@ class RtmpStream(
     private var videoPrepared = false
     private var audioPrepared = false
     @Volatile private var socket: Socket? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
     private var recordListener: RecordController.Listener? = null
 
     fun prepareVideo(width: Int, height: Int, bitrate: Int, fps: Int, rotation: Int): Boolean {
@@ -63,10 +68,11 @@ class RtmpStream(
                 val connection = Socket()
                 socket = connection
                 connection.connect(InetSocketAddress(uri.host, port), 5_000)
-                connectChecker.onConnectionSuccess()
+                mainHandler.post { connectChecker.onConnectionSuccess() }
             } catch (e: Exception) {
                 socket = null
-                if (isStreaming) connectChecker.onConnectionFailed(e.localizedMessage ?: e.javaClass.simpleName)
+                val reason = e.localizedMessage ?: e.javaClass.simpleName
+                mainHandler.post { if (isStreaming) connectChecker.onConnectionFailed(reason) }
             }
         }, "rtmp-stand-in-connect").apply { isDaemon = true; start() }
     }
