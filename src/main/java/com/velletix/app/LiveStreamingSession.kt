@@ -190,6 +190,7 @@ class LiveStreamingSession(
      * Resets only the mode detectors. The crop, its target and the broad-movement counters carry
      * over.
      */
+    @Synchronized
     fun setGameMode(mode: GameMode) {
         if (selectedGameMode == mode) return
         selectedGameMode = mode
@@ -324,6 +325,7 @@ class LiveStreamingSession(
         view.holder.addCallback(callback)
     }
 
+    @Synchronized
     fun startLive(
         endpoint: String,
         destination: String = "RTMP",
@@ -502,6 +504,7 @@ class LiveStreamingSession(
         })
     }
 
+    @Synchronized
     private fun updateFramingFromImage(image: Image) {
         if (selectedGameMode == GameMode.FULL_VIEW || remotePreviewOnly) return
         val now = SystemClock.elapsedRealtime()
@@ -660,6 +663,10 @@ class LiveStreamingSession(
                         cropHeight = 0.96f
                         cropCenterX = 0.5f
                         cropCenterY = 0.5f
+                        targetWidth = 0.98f
+                        targetHeight = 0.96f
+                        targetCenterX = 0.5f
+                        targetCenterY = 0.5f
                         mainHandler.post {
                             if (stream.isStreaming) crop.setCropArea(1f, 2f, 98f, 96f)
                         }
@@ -682,8 +689,9 @@ class LiveStreamingSession(
             return
         }
 
-        val rawX = sumX / score
-        val rawY = sumY / score
+        // Armed football play reaches here even with no motion in the court; the mass then stays put.
+        val rawX = if (score > 0f) sumX / score else filteredMassX
+        val rawY = if (score > 0f) sumY / score else filteredMassY
         // Hysteresis for non-basketball modes: 2 consecutive broad frames widen the frame, and 6
         // consecutive non-broad frames narrow it again.
         if (selectedGameMode != GameMode.BASKETBALL) {

@@ -57,7 +57,8 @@ class LocalRemoteControlServer(context: Context, onCommand: (RemoteCommand) -> R
     fun stop() { running.set(false); runCatching { serverSocket?.close() }; serverSocket = null; currentUrl = null; boundIpAddress = null; secret = "" }
 
     private fun acceptLoop(socket: ServerSocket) {
-        while (running.get()) {
+        // A restart sets the shared flag again, so the loop also ends once its own socket is closed.
+        while (running.get() && !socket.isClosed) {
             try { val client = socket.accept(); Thread({ client.use { handle(it) } }, "goosecam-remote-client").apply { isDaemon = true; start() } }
             catch (_: Exception) { if (!running.get()) break }
         }

@@ -44,6 +44,19 @@ class LinkDeviceTest {
     }
 
     @Test
+    fun startingTheRemoteServerAgainEndsTheEarlierAcceptLoops() {
+        val server = LocalRemoteControlServer(compose.activity) { RemoteCommandResult(true, null) }
+        try {
+            // A restart can find the port still held by the loop that it has just closed; that one is skipped.
+            repeat(20) { runCatching { server.start("127.0.0.1", "") } }
+            Thread.sleep(500)
+            assertTrue(Thread.getAllStackTraces().keys.count { it.name == "goosecam-remote-http" } <= 1)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
     fun withNoWifiLinkDeviceSaysToConnect() {
         compose.onNodeWithText("LINK", substring = true).performClick()
         compose.waitForText("Connect the phone to Wi-Fi or start its hotspot, then try again.")

@@ -14,6 +14,7 @@ import com.pedro.library.view.OpenGlView
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -58,6 +59,20 @@ class LiveReframingTest {
         assertEquals(0.16f, cropOf(stream)[0], 0.001f)
         showMotion(stream, rightOfCentre)
         assertTrue(cropOf(stream)[0] > 0.25f)
+    }
+
+    @Test
+    fun footballPlayThatGoesStillKeepsAValidCropThenReturnsToTheWideFrame() {
+        val stream = goLive(GameMode.FOOTBALL)
+        showMotion(stream, rightOfCentre)
+        assertTrue(cropOf(stream)[2] < 0.9f)
+        val camera = stream.videoSource.imageCallback!!
+        repeat(25) { frame ->
+            camera.onImageAvailable(lumaFrame(null))
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            if (frame == 1) assertFalse(cropOf(stream).any { it.isNaN() })
+        }
+        assertEquals(0.98f, cropOf(stream)[2], 0.005f)
     }
 
     @Test
