@@ -38,10 +38,10 @@ internal fun ClipPlayer(clip: GameClip, onBack: () -> Unit) {
             modifier = Modifier.fillMaxSize(),
         )
         Row(Modifier.align(Alignment.BottomCenter)) {
-            TextButton(onClick = { videoView.value?.stopPlayback() }, content = ComposableSingletonsMainActivity.`lambda-21`)
-            TextButton(onClick = { seekBy(-5_000) }, content = ComposableSingletonsMainActivity.`lambda-22`)
-            TextButton(onClick = { seekBy(5_000) }, content = ComposableSingletonsMainActivity.`lambda-23`)
-            TextButton(onClick = onBack, content = ComposableSingletonsMainActivity.`lambda-5`)
+            TextButton(onClick = { videoView.value?.stopPlayback() }, content = ComposableSingletonsMainActivity.stopPlaybackLabel)
+            TextButton(onClick = { seekBy(-5_000) }, content = ComposableSingletonsMainActivity.backFiveSecondsLabel)
+            TextButton(onClick = { seekBy(5_000) }, content = ComposableSingletonsMainActivity.forwardFiveSecondsLabel)
+            TextButton(onClick = onBack, content = ComposableSingletonsMainActivity.backToGameListLabel)
         }
     }
 }

@@ -75,8 +75,8 @@ internal fun GameLibraryScreen(gameMode: MutableState<GameMode>, onBack: () -> U
     Column(Modifier.fillMaxSize().background(Color.Black).padding(12.dp)) {
         Row {
             TextButton(onClick = onBack) { Text("BACK TO CAMERA", color = Color.White) }
-            TextButton(onClick = { importVideo.launch("video/*") }, content = ComposableSingletonsMainActivity.`lambda-6`)
-            TextButton(onClick = { scope.launch { loadClips(context, clips) } }, content = ComposableSingletonsMainActivity.`lambda-7`)
+            TextButton(onClick = { importVideo.launch("video/*") }, content = ComposableSingletonsMainActivity.importGameVideoLabel)
+            TextButton(onClick = { scope.launch { loadClips(context, clips) } }, content = ComposableSingletonsMainActivity.refreshLibraryLabel)
         }
         if (analyzingMotion.value) Text("Checking motion…", color = Color.White)
         motionReport.value?.let { Text(it, color = Color.White) }
@@ -106,16 +106,16 @@ internal fun GameLibraryScreen(gameMode: MutableState<GameMode>, onBack: () -> U
     deleting?.let { clip ->
         AlertDialog(
             onDismissRequest = { deleting = null },
-            title = ComposableSingletonsMainActivity.`lambda-18`,
+            title = ComposableSingletonsMainActivity.deleteClipTitle,
             text = { Text(clip.title) },
             confirmButton = {
                 TextButton(onClick = {
                     deleting = null
                     clip.uri.path?.let { File(it).delete() }
                     scope.launch { loadClips(context, clips) }
-                }, content = ComposableSingletonsMainActivity.`lambda-19`)
+                }, content = ComposableSingletonsMainActivity.deleteLabel)
             },
-            dismissButton = { TextButton(onClick = { deleting = null }, content = ComposableSingletonsMainActivity.`lambda-20`) },
+            dismissButton = { TextButton(onClick = { deleting = null }, content = ComposableSingletonsMainActivity.cancelLabel) },
         )
     }
 }

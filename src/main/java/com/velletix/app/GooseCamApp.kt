@@ -282,7 +282,7 @@ fun GooseCamApp() {
                 if (cameraGranted) {
                     AndroidView(factory = { OpenGlView(it).also { view -> previewView = view } }, modifier = Modifier.fillMaxSize())
                 } else {
-                    Button(onClick = { cameraPermission.launch(Manifest.permission.CAMERA) }, modifier = Modifier.align(Alignment.Center), content = ComposableSingletonsMainActivity.`lambda-4`)
+                    Button(onClick = { cameraPermission.launch(Manifest.permission.CAMERA) }, modifier = Modifier.align(Alignment.Center), content = ComposableSingletonsMainActivity.allowCameraLabel)
                 }
                 mapping?.let { region ->
                     CourtMappingOverlay(if (region == "play") courtCorners else scoreboardCorners, { points -> applyCorners(region, points) }) { mapping = null }
@@ -320,8 +320,8 @@ fun GooseCamApp() {
                 TextButton(onClick = { mapping = "play" }) { Text("MAP ${gameMode.value.playAreaName.uppercase()}", color = Color.White) }
                 TextButton(onClick = { mapping = "scoreboard" }) { Text("MAP SCOREBOARD", color = Color.White) }
                 TextButton(onClick = { showLibrary = true }) { Text("GAME LIBRARY", color = Color.White) }
-                TextButton(onClick = { if (remoteServer == null) linkDevice() else linkDialogOpen = true }, content = ComposableSingletonsMainActivity.`lambda-3`)
-                TextButton(onClick = { showSettings = true }, content = ComposableSingletonsMainActivity.`lambda-2`)
+                TextButton(onClick = { if (remoteServer == null) linkDevice() else linkDialogOpen = true }, content = ComposableSingletonsMainActivity.linkDeviceLabel)
+                TextButton(onClick = { showSettings = true }, content = ComposableSingletonsMainActivity.settingsLabel)
                 TextButton(onClick = ::checkForUpdate) { Text("CHECK FOR UPDATE", color = Color.White) }
             }
         }
@@ -344,18 +344,18 @@ fun GooseCamApp() {
             title = { Text("Open this link on the other device") },
             text = { Text(link) },
             confirmButton = {
-                TextButton(onClick = { linkUrl = remoteServer?.changeLink() ?: link }, content = ComposableSingletonsMainActivity.`lambda-13`)
-                TextButton(onClick = { linkDialogOpen = false }, content = ComposableSingletonsMainActivity.`lambda-14`)
+                TextButton(onClick = { linkUrl = remoteServer?.changeLink() ?: link }, content = ComposableSingletonsMainActivity.changeLinkLabel)
+                TextButton(onClick = { linkDialogOpen = false }, content = ComposableSingletonsMainActivity.linkDoneLabel)
             },
-            dismissButton = { TextButton(onClick = ::stopLink, content = ComposableSingletonsMainActivity.`lambda-15`) },
+            dismissButton = { TextButton(onClick = ::stopLink, content = ComposableSingletonsMainActivity.stopLinkLabel) },
         )
     }
     youtubeProblem?.let { problem ->
         AlertDialog(
             onDismissRequest = { youtubeProblem = null },
-            title = ComposableSingletonsMainActivity.`lambda-16`,
+            title = ComposableSingletonsMainActivity.youtubeAccessTitle,
             text = { Text(problem) },
-            confirmButton = { TextButton(onClick = { youtubeProblem = null }, content = ComposableSingletonsMainActivity.`lambda-17`) },
+            confirmButton = { TextButton(onClick = { youtubeProblem = null }, content = ComposableSingletonsMainActivity.youtubeAccessOkLabel) },
         )
     }
     betaOffer?.let { latest ->

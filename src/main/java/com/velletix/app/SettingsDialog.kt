@@ -52,9 +52,9 @@ internal fun SettingsDialog(
                 OutlinedTextField(
                     value = url,
                     onValueChange = { url = it },
-                    label = ComposableSingletonsMainActivity.`lambda-8`,
-                    placeholder = ComposableSingletonsMainActivity.`lambda-9`,
-                    supportingText = ComposableSingletonsMainActivity.`lambda-10`,
+                    label = ComposableSingletonsMainActivity.publishUrlLabel,
+                    placeholder = ComposableSingletonsMainActivity.publishUrlPlaceholder,
+                    supportingText = ComposableSingletonsMainActivity.publishUrlSupportingText,
                     singleLine = true,
                     visualTransformation = if (urlShown) VisualTransformation.None else PasswordVisualTransformation(),
                     trailingIcon = { TextButton(onClick = { urlShown = !urlShown }) { Text(if (urlShown) "HIDE" else "SHOW") } },
@@ -86,10 +86,10 @@ internal fun SettingsDialog(
                 }
                 if (!microphoneGranted) TextButton(onClick = onRequestMicrophone) { Text("ALLOW MICROPHONE", color = Red) }
                 if (activity.adPrivacyOptionsRequired) {
-                    TextButton(onClick = activity::showAdPrivacyOptions, content = ComposableSingletonsMainActivity.`lambda-11`)
+                    TextButton(onClick = activity::showAdPrivacyOptions, content = ComposableSingletonsMainActivity.adPrivacyOptionsLabel)
                 }
             }
         },
-        confirmButton = { TextButton(onClick = ::close, content = ComposableSingletonsMainActivity.`lambda-12`) },
+        confirmButton = { TextButton(onClick = ::close, content = ComposableSingletonsMainActivity.settingsDoneLabel) },
     )
 }
