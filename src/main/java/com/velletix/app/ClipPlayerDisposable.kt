@@ -5,10 +5,10 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 internal class ClipPlayerDisposable(
-    private val videoViewDelegate: MutableState<VideoView?>,
+    private val videoView: MutableState<VideoView?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Does nothing if the VideoView was never created.
-        videoViewDelegate.value?.stopPlayback()
+        videoView.value?.stopPlayback()
     }
 }
