@@ -18,18 +18,13 @@ internal class AdBannerListener(
 ) : AdListener() {
 
     override fun onAdLoaded() {
-        val responseInfo = adView.responseInfo
-        Log.d("GooseCamAds", "Banner loaded: $responseInfo")
+        Log.d("GooseCamAds", "Banner loaded: ${adView.responseInfo}")
     }
 
     override fun onAdFailedToLoad(error: LoadAdError) {
-        val code = error.code
-        val errorDomain = error.domain
-        val message = error.message
-        val responseInfo = adView.responseInfo
         Log.w(
             "GooseCamAds",
-            "Banner failed ($code, $errorDomain): $message; response=$responseInfo",
+            "Banner failed (${error.code}, ${error.domain}): ${error.message}; response=${adView.responseInfo}",
         )
         // Retry only once, and only if the view is still on screen.
         if (retryCount.element == 0) {

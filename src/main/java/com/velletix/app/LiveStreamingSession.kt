@@ -120,8 +120,8 @@ class LiveStreamingSession(
                 // more than about 25% of the remaining gap in one tick.
                 val deltaSeconds = ((nowMs - lastCropFrameAtMs).coerceAtLeast(1L) / 1000f).coerceAtMost(0.1f)
                 lastCropFrameAtMs = nowMs
-                val moveAlpha = (1f - exp(-deltaSeconds / 0.34f)).toFloat()
-                val resizeAlpha = (1f - exp(-deltaSeconds / 0.78f)).toFloat()
+                val moveAlpha = 1f - exp(-deltaSeconds / 0.34f)
+                val resizeAlpha = 1f - exp(-deltaSeconds / 0.78f)
 
                 cropCenterX += (targetCenterX - cropCenterX) * moveAlpha
                 cropCenterY += (targetCenterY - cropCenterY) * moveAlpha

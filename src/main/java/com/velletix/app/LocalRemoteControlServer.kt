@@ -92,8 +92,7 @@ class LocalRemoteControlServer(context: Context, onCommand: (RemoteCommand) -> R
             val colon = it.indexOf(':')
             if (colon < 0) null else it.substring(0, colon).trim().lowercase(Locale.ROOT) to it.substring(colon + 1).trim()
         }.toMap()
-        val contentLengthRaw = headerMap["content-length"]
-        val contentLength = contentLengthRaw?.toIntOrNull()?.coerceIn(0, 65_536) ?: 0
+        val contentLength = headerMap["content-length"]?.toIntOrNull()?.coerceIn(0, 65_536) ?: 0
         val body = ByteArray(contentLength)
         var offset = 0
         while (offset < contentLength) {
@@ -151,8 +150,7 @@ class LocalRemoteControlServer(context: Context, onCommand: (RemoteCommand) -> R
     }
     private fun authorized(candidate: String?) = candidate != null && secret.isNotEmpty() && candidate == secret
     private fun respond(client: Socket, status: Int, contentType: String, body: String) {
-        val bytes = body.toByteArray(Charsets.UTF_8)
-        respondBytes(client, status, contentType, bytes)
+        respondBytes(client, status, contentType, body.toByteArray(Charsets.UTF_8))
     }
 
     private fun respondBytes(client: Socket, status: Int, contentType: String, bytes: ByteArray) {

@@ -14,8 +14,7 @@ internal suspend fun runMotionCheck(
     analyzingMotion: MutableState<Boolean>,
 ) {
     motionReport.value = try {
-        val mode = gameMode.value
-        val analysis = analyzeClipMotion(context, clip, mode)
+        val analysis = analyzeClipMotion(context, clip, gameMode.value)
         // The preview and plan change only on success; a failure keeps the previous ones.
         motionPreview.value = analysis.preview
         framingPlan.value = analysis.framingPlan
